@@ -1,0 +1,32 @@
+package org.apache.lucene.index;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Base class for loading a document inside {@link StoredFieldVisitor}, with loading of
+ * big String field value as InputStreams and Strings.
+ * Called for each field in a document.
+ *
+ * <p>{@link StoredFieldsReader} implementations
+ * should use this class to read the field names in a document.
+ *
+ * @lucene.experimental
+ */
+public abstract class StoredBigFieldVisitor extends StoredFieldVisitor {
+
+  /** Sole constructor. (For invocation by subclass 
+   *  constructors, typically implicit.) */
+  protected StoredBigFieldVisitor() {
+  }    
+  
+  
+  /**
+   * Process a string field from index as an input stream.
+   * 
+   * @throws IOException
+   *           If an I/O related error occurred
+   */
+  public void stringField(FieldInfo fieldInfo, InputStream value) throws IOException {}
+
+}
