@@ -232,23 +232,18 @@ public class HighlighterEx {
 
 			//finish up the last token group
 			newFrag.setScore(scorer.getFragmentScore());
-			// Trailing text is only added to a fragment that scored. A zero-score fragment is
-			// dropped later anyway.
-			if (newFrag.score > 0)
+			if (tokenGroup.getNumTokens() > 0) {
+				applyTokenGroup(newFrag, newFragmentText);
+			}
+			//get rest of text and remnant of the stream
+			if ((lastEndOffset < text.length()) && (text.length() <= params.maxDocCharsToAnalyze))
 			{
-				if (tokenGroup.getNumTokens() > 0) {
-					applyTokenGroup(newFrag, newFragmentText);
-				}
-				//get rest of text and remnant of the stream
-				if ((lastEndOffset < text.length()) && (text.length() <= params.maxDocCharsToAnalyze))
-				{
-					// The tail is appended only when the whole text fits in the limit. Text past
-					// the limit never appears in any fragment.
-					String tail = text.substring(lastEndOffset);
-					newFragmentText.append(encoder.encodeText(tail));
-					newFrag.originalEnd = text.length();
-					newFrag.textEndPos = newFragmentText.length();
-				}
+				// The tail is appended only when the whole text fits in the limit. Text past
+				// the limit never appears in any fragment.
+				String tail = text.substring(lastEndOffset);
+				newFragmentText.append(encoder.encodeText(tail));
+				newFrag.originalEnd = text.length();
+				newFrag.textEndPos = newFragmentText.length();
 			}
 
 			// Holds at most maxNumFragments entries. Lower-scoring fragments fall out.

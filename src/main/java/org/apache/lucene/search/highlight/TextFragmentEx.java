@@ -246,9 +246,9 @@ public class TextFragmentEx extends TextFragment {
 	 */
 	protected final int skipRightSpaces(String text, int iLeft, int iRight) {
 		int i = iRight;
-		// The character at iLeft is never examined. For iLeft 5, iRight 9 and a non-space at 6,
-		// the result is 7.
-		while (--i > iLeft) {
+		// Examined from iRight - 1 down to iLeft. For iLeft 5, iRight 9 and a non-space only at 5,
+		// the result is 6.
+		while (--i >= iLeft) {
 			char sym = text.charAt(i);
 			if (!Character.isWhitespace(sym)) {
 				return i + 1;
