@@ -266,9 +266,9 @@ public class HighlighterEx {
 
 			int clearedFrags = 0;
 			for (TextFragmentEx fr : frag) {
-				// A return of -1 means the fragment was cleared. Cleared fragments are removed
-				// below.
-				if (adjustFragmentBounds(text, fr) < 0) {
+				// A return of -1 means the fragment was cleared. Cleared and zero-score fragments
+				// are removed below, whether or not a merge ran.
+				if (adjustFragmentBounds(text, fr) < 0 || fr.getScore() <= 0) {
 					clearedFrags++;
 				}
 			}

@@ -102,7 +102,7 @@ public class HighlighterExTest {
 		params.fragmentSize = 30;
 		params.mergeContiguousFragments = false;
 		String[] analysed = describe(highlight(TWO_FOXES, params, FOX, null, false), TWO_FOXES);
-		assertEquals(3, analysed.length);
+		assertEquals(2, analysed.length);
 		assertArrayEquals(analysed, describe(highlight(TWO_FOXES, params, FOX, null, true), TWO_FOXES));
 	}
 
@@ -155,9 +155,7 @@ public class HighlighterExTest {
 		assertEquals(text, original(highlight(text, 40)[0], text));
 
 		assertArrayEquals(new String[] {"1.0 The quick brown fox jumps | The quick brown <B>fox</B> jumps",
-				"1.0 Again a fox runs past here. | Again a <B>fox</B> runs past here.",
-				"0.0 over the lazy dog. Nothing to see | over the lazy dog. Nothing to see",
-				"0.0 in this middle part of it | in this middle part of it"}, describe(fragments, TWO_FOXES));
+				"1.0 Again a fox runs past here. | Again a <B>fox</B> runs past here."}, describe(fragments, TWO_FOXES));
 	}
 
 	@Test
@@ -192,8 +190,7 @@ public class HighlighterExTest {
 		params.mergeContiguousFragments = false;
 		// Leading ". & " is trimmed, the bracket before a word stays, trailing spaces go.
 		String text = "Some words first. & (the fox) ran &  ";
-		assertArrayEquals(new String[] {"1.0 (the fox) ran & | (the <B>fox</B>) ran &amp;",
-				"0.0 Some words first | Some words first"},
+		assertArrayEquals(new String[] {"1.0 (the fox) ran & | (the <B>fox</B>) ran &amp;"},
 				describe(highlight(text, params, FOX, new SimpleHTMLEncoder(), false), text));
 	}
 }
