@@ -628,8 +628,7 @@ public class HighlighterEx {
         Fields vectors = indexReader.getTermVectors(docNum);
         Terms vector = vectors.terms(fieldName);
         // Limited by the same character count as the collector.
-        TokenStreamFromTermVector tokenStream = new TokenStreamFromTermVector(vector, params.maxDocCharsToAnalyze);
-        return tokenStream;
+        return new TokenStreamFromTermVector(vector, params.maxDocCharsToAnalyze);
     } 
     
     /**
